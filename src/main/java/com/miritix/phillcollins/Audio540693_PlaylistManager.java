@@ -94,7 +94,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName); // try is here assuming we could get a FileNotFoundException here
 
-                if (loader.isCancelled() || loader.hasFailed()) {  // nothing to return if loading was cancelled or failed
+                if (loader.isCancelled() || loader.hasError()) {  // nothing to return if loading was cancelled or failed
                     return(pl);
                 }
 
@@ -108,7 +108,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                     return(pl);
                 }
 
-                pl = loader.toPlaylist(this);
+                pl = loader.getPlaylist(this);
 
                 // set the status to fresh so it can be consumed by AudioService
                 setStatus(PlaylistStatus.FRESH);
@@ -220,7 +220,7 @@ public class Audio540693_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, newFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Audio540693_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return(currentPlaylist); }
@@ -304,10 +304,10 @@ public class Audio540693_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save in progress is left to
         // finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -359,7 +359,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -368,7 +368,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                     // NOT_FOUND set in loadFromFile.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -400,6 +400,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -416,7 +417,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                             expander.sortMode = playlist.sortMode;
                             // The four arrays are passed as parallel inputs to expand, in the
                             // order files, titles, descriptions, trackTypes.
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -440,7 +441,7 @@ public class Audio540693_PlaylistManager extends IntentService {
                     // playlist was set last.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     if (save) {
                         // The save runs only after the expanded broadcast has gone out, so
                         // listeners hear EXPANDED before SAVED or a save error.
