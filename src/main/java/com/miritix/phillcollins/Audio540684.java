@@ -305,8 +305,8 @@ public class Audio540684 extends AndromoActivity
             }
             // Connectivity is sampled once per run, so every item in one pass is judged against
             // the same network state.
-            boolean wifi = ConnectionState.isWifi();
-            boolean connected = ConnectionState.isConnected();
+            boolean wifi = NetworkChecker.isWifiAvailable();
+            boolean connected = NetworkChecker.isAvailable();
             dataChanged = false;
             if (owner.audioService != null) {
                 // When the service plays another playlist, the empty item stands in for the
@@ -332,7 +332,7 @@ public class Audio540684 extends AndromoActivity
                                 if (wifi && owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    new File(owner.audioCacheService.getCachePath(uri)).exists()) {
                                     flag = true;
                                 }
                                 if (!flag) {
@@ -344,7 +344,7 @@ public class Audio540684 extends AndromoActivity
                                 if (wifi && owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    new File(owner.audioCacheService.getCachePath(uri)).exists()) {
                                     flag = true;
                                 }
                                 if (flag) {
@@ -402,7 +402,7 @@ public class Audio540684 extends AndromoActivity
                                 if (wifi && owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    new File(owner.audioCacheService.getCachePath(uri)).exists()) {
                                     flag = true;
                                 }
                                 if (!flag) {
@@ -417,7 +417,7 @@ public class Audio540684 extends AndromoActivity
                                 if (wifi && owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    new File(owner.audioCacheService.getCachePath(uri)).exists()) {
                                     flag = true;
                                 }
                                 if (flag) {
@@ -604,6 +604,10 @@ public class Audio540684 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio540684_cache.dat");
+            // With the cache service at hand, the rows' cache states are brought in line.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio540684.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1643,6 +1647,21 @@ public class Audio540684 extends AndromoActivity
             if (shareMenuEnabled) {
                 contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+            contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            // Downloads are offered only for a file that can be downloaded, never for a live
+            // stream, as onContextItemSelected checks.
+            if (item != null &&
+                item.isDownloadable() &&
+                !item.source.isLive()) {
+                contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_reset);
+                contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1892,14 +1911,14 @@ public class Audio540684 extends AndromoActivity
                         playIntent.putExtra("com.miritix.phillcollins.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.miritix.phillcollins.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540684_PlaylistManager.getPrefix());
+                                Audio540684_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.miritix.phillcollins.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio540684_PlaylistManager.createLoadIntent(this, "Audio540684_playlist.json");
+                        Intent loadIntent = Audio540684_PlaylistManager.buildLoadIntent(this, "Audio540684_playlist.json");
                         playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Flags 0 means an existing PendingIntent with the same request code and
@@ -1910,7 +1929,7 @@ public class Audio540684 extends AndromoActivity
                             // request is sent to the service by intent, carrying the autoplay
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.miritix.phillcollins.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2539,15 +2558,24 @@ public class Audio540684 extends AndromoActivity
                 pendingTrackInfoItem = pendingItem;
 
 
-                InfoLoadListener trackInfoListener = new InfoLoadListener() {
+                TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public final void onInfoReceived(StreamMetadata metadata) {
-                        showTrackInfo(pendingItem, metadata);
-                    }
-
-                    @Override
-                    public final void onInfoReceived(String html) {
-                        showTrackInfo(pendingItem, null);
+                    public final void onTrackInfo(String title, String album, String artist, String year) {
+                        // Called on the main thread. The progress dialog (id 3) is removed and
+                        // the state reset before any field is written; a tag the file lacks
+                        // leaves its row hidden.
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = pendingItem.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = pendingItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 // Asset tracks are read from the packaged file, and the playlist folder is
@@ -2761,6 +2789,10 @@ public class Audio540684 extends AndromoActivity
             intent.putExtra("com.miritix.phillcollins.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.miritix.phillcollins.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop, so no broadcast
         // reaches a stopped screen.
         if (audioServiceReceiver == null) {
@@ -2818,6 +2850,10 @@ public class Audio540684 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

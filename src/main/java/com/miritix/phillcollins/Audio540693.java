@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio540693 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio540693 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
 	private static boolean featureEnabled = true;
@@ -96,7 +96,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 
@@ -147,14 +147,14 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				// own modes are overwritten with these. The preference wins over what was stored
 				// in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				// takePlaylist hands over the list parked by the manager. A null result means
+				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				// getCurrentPlaylist hands over the list parked by the manager. A null result means
 				// there is nothing new, and the current list stays in place.
-				Playlist newPlaylist = Audio540693_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio540693_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.repeat = repeatMode;
+					playlist.order = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -181,12 +181,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				// before the list is replaced.
 				boolean wasPlayingFromCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio540693_PlaylistManager.takePlaylist();
+				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio540693_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.repeat = repeatMode;
+					playlist.order = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -341,7 +341,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean isNetworkAvailable = NetworkChecker.isNetworkAvailable();
+				boolean isNetworkAvailable = NetworkChecker.isAvailable();
 				boolean isWifiAvailable = NetworkChecker.isWifiAvailable();
 				if (owner.audioService != null) {
 					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -350,19 +350,19 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					AudioItem playingItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.isSameAs(playingItem);
+							boolean currentItem = item.matches(playingItem);
 							if (owner.cacheService.isTracked(uri)) {
 								CacheItem ci = owner.cacheService.getCacheItem(uri);
-								if (ci.stored) {
+								if (ci.complete) {
 									// A stored entry counts as present only when the network is up
 									// and the cache file exists. When the network is down the
 									// check fails, and the entry is marked incomplete.
 									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
-											new File(owner.cacheService.getCachePath(ci.fileName)).exists();
+											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (!uriFileExists) {
 										owner.cacheService.setCacheComplete(uri, false);
 										cacheChanged = true;
@@ -370,7 +370,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
 									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
-											new File(owner.cacheService.getCachePath(ci.fileName)).exists();
+											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (uriFileExists) {
 										owner.cacheService.setCacheComplete(uri, true);
 									} else {
@@ -416,15 +416,15 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.isTracked(uri)) {
 								CacheItem ci = owner.cacheService.getCacheItem(uri);
-								if (ci.stored) {
+								if (ci.complete) {
 									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
-											new File(owner.cacheService.getCachePath(ci.fileName)).exists();
+											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (!uriFileExists) {
 										owner.cacheService.setCacheComplete(uri, false);
 										cacheChanged = true;
@@ -432,7 +432,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
 									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
-											new File(owner.cacheService.getCachePath(ci.fileName)).exists();
+											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (uriFileExists) {
 										owner.cacheService.setCacheComplete(uri, true);
 									} else {
@@ -478,7 +478,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarThemeRes = ThemeUtils.resolveThemeRes(Audio540693.this, com.miritix.phillcollins.R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(Audio540693.this, toolbarThemeRes));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio540693.this, toolbarThemeRes));
 			}
 		} else {
 			activeColor = color;
@@ -488,8 +488,8 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarThemeRes = ThemeUtils.resolveThemeRes(Audio540693.this, com.miritix.phillcollins.R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context themeContext = ThemeUtils.getThemeContext(Audio540693.this, toolbarThemeRes);
-			int accentColor = ThemeUtils.getAccentColor(themeContext, activeColor);
+			Context themeContext = ThemeUtils.getThemedContext(Audio540693.this, toolbarThemeRes);
+			int accentColor = ThemeUtils.getColorOrDefault(themeContext, activeColor);
 			inactiveColor = accentColor;
 		}
 		{
@@ -557,9 +557,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = loadRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.repeatMode;
+				repeatMode = playlist.repeat;
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getDefaultRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -570,15 +570,15 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same precedence as getRepeatMode, with SEQUENTIAL as the final default.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+	private Playlist.PlaylistOrder getShuffleMode() {
+		Playlist.PlaylistOrder shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.order;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getDefaultPlaylistOrder();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -598,13 +598,13 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode loadShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistOrder loadShuffleMode() {
+		Playlist.PlaylistOrder shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-            // The key is named PLAYLIST_MODE but holds a ShuffleMode name. valueOf throws on any
+            // The key is named PLAYLIST_MODE but holds a PlaylistOrder name. valueOf throws on any
             // other text.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistOrder.valueOf(prefs.getString(SHUFFLE_MODE_KEY, Playlist.PlaylistOrder.SEQUENTIAL.name()));
 		}
 		return shuffleMode;
 	}
@@ -665,8 +665,8 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				SubMenu submenu = item.getSubMenu();
 				if (submenu != null) {
-					Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					item = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.miritix.phillcollins.R.id.shuffle_mode_off : com.miritix.phillcollins.R.id.shuffle_mode_on);
+					Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+					item = submenu.findItem(shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL ? com.miritix.phillcollins.R.id.shuffle_mode_off : com.miritix.phillcollins.R.id.shuffle_mode_on);
 					if (item != null) {
 						item.setChecked(true);
 					}
@@ -703,22 +703,22 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
+	private void setShuffleMode(Playlist.PlaylistOrder mode, String msg) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.order = mode;
 			// Switching to SHUFFLE reshuffles the local list every time. Switching back to
 			// SEQUENTIAL only changes the flag and does not restore the earlier order here.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist playingList = audioService != null ? audioService.getPlaylist() : null;
 		if (playingList != null) {
-			playingList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playingList.order = mode;
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				// The service's list is shuffled separately only when its order differs from the
 				// local list's. This avoids a second shuffle of the same list object.
-				if (playlist == null || !playingList.hasSameOrder(playlist)) {
+				if (playlist == null || !playingList.sharesContents(playlist)) {
 					playingList.shuffle();
 				}
 			}
@@ -737,7 +737,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
 		int color;
 		ImageButton indicator = (ImageButton)findViewById(com.miritix.phillcollins.R.id.indicator_shuffle);
 		if (indicator != null) {
@@ -767,7 +767,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = mode;
+			playlist.repeat = mode;
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getPrefs();
@@ -802,7 +802,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					indicator.setImageDrawable(
 							getResources().getDrawable(com.miritix.phillcollins.R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the active-color filter at the end of the method.
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.miritix.phillcollins.R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, com.miritix.phillcollins.R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -1047,7 +1047,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(Audio540693.this, com.miritix.phillcollins.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem ti = playlist.isValidIndex(position) ? playlist.get(position) : null;
+		AudioItem ti = playlist.hasItem(position) ? playlist.getItem(position) : null;
 		if (ti == null) {
 			Toast.makeText(Audio540693.this, com.miritix.phillcollins.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -1124,7 +1124,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 		// Handle default theme color assignment
 		if (themeColor == -1) {
-			themeColor = ColorHelper.getDefaultColor(this);
+			themeColor = SourceNames.defaultIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1165,9 +1165,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// While a load is already pending in the manager, no new load or build starts. The refresh
 		// state is restored from the bundle, or computed afresh on a cold start.
-		boolean isLoading = Audio540693_PlaylistManager.hasPendingLoad(this);
+		boolean isLoading = Audio540693_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoading) {
-			playlistExpandable = Playlist.hasAllResources(this, com.miritix.phillcollins.R.array.Audio540693_track_types, com.miritix.phillcollins.R.array.Audio540693_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.miritix.phillcollins.R.array.Audio540693_track_types, com.miritix.phillcollins.R.array.Audio540693_track_files);
 			if (playlistExpandable) {
 				// Load the playlist (will be expanded later if necessary)
 				needRefreshAction = true;
@@ -1184,7 +1184,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same key is used in expandPlaylist so that both paths produce the same list
 				// identity.
-				expander.key = "Audio540693/playlist_1";
+				expander.playlistPath = "Audio540693/playlist_1";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					com.miritix.phillcollins.R.array.Audio540693_track_files,
 					com.miritix.phillcollins.R.array.Audio540693_track_titles,
@@ -1193,18 +1193,18 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasAllResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						com.miritix.phillcollins.R.array.Audio540693_track_types,
 						com.miritix.phillcollins.R.array.Audio540693_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio540693_PlaylistManager.isLoading(this)) {
+			if (Audio540693_PlaylistManager.isExpanding(this)) {
 				showRefreshButton();
 			}
 		}
@@ -1212,7 +1212,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		// Let the volume keys control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout)findViewById(com.miritix.phillcollins.R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(com.miritix.phillcollins.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1371,7 +1371,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 	private void playTrack(int trackNdx) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(trackNdx);
+			playlist.setCurrent(trackNdx);
 		}
 
 		// The item is read from the adapter, so a track only plays once a list is attached.
@@ -1381,7 +1381,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resetPlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio540693.this, audioService.getClass());
 			intent.putExtra("com.miritix.phillcollins.extra.TRACK_INDEX", trackNdx);
 			startService(intent);
@@ -1516,11 +1516,11 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.initLoader();
 				// The track index is only remapped when the service's list differs from the one
 				// shown here. When they are equal, the new list is handed over with its own
 				// current index.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1529,12 +1529,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					// item the service reports as current. In either case the item is looked up in
 					// the new list, first by identity and then by URI. For example, if the
 					// reloaded list moved the playing track from 4 to 2, index becomes 2.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1542,8 +1542,8 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1 from both lookups leaves the new list's current index
 					// unchanged rather than setting it out of range.
-					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
+					if (newPlaylist.hasItem(index)) {
+						newPlaylist.setCurrent(index);
 					}
 				}
 				// The playback state is copied from the service so that the saved playlist records
@@ -1599,7 +1599,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1608,10 +1608,10 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, com.miritix.phillcollins.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == com.miritix.phillcollins.R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.miritix.phillcollins.R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(com.miritix.phillcollins.R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.miritix.phillcollins.R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.miritix.phillcollins.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == com.miritix.phillcollins.R.id.indicator_repeat) {
 				// Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF.
@@ -1721,6 +1721,10 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.miritix.phillcollins.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.miritix.phillcollins.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.miritix.phillcollins.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.miritix.phillcollins.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1764,7 +1768,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(Audio540693.this, (LinearLayout)findViewById(com.miritix.phillcollins.R.id.contentAdLayout));
+		AdHelper.loadAd(Audio540693.this, (LinearLayout)findViewById(com.miritix.phillcollins.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1773,7 +1777,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 		// A save is skipped while the manager is still saving, so two saves never overlap.
 		if (playlistExpandable) {
-			if (!Audio540693_PlaylistManager.isSaving(this)) {
+			if (!Audio540693_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1788,6 +1792,11 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1856,12 +1865,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.miritix.phillcollins.Audio540693.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio540693_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio540693/playlist_1";
+		expander.playlistPath = "Audio540693/playlist_1";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio540693_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Audio540693_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.FILES_RES_ID", com.miritix.phillcollins.R.array.Audio540693_track_files);
 		intent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.TITLES_RES_ID", com.miritix.phillcollins.R.array.Audio540693_track_titles);
 		intent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.miritix.phillcollins.R.array.Audio540693_track_descriptions);
@@ -1889,10 +1898,10 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		int id = item.getItemId();
 		switch (id) {
 			case com.miritix.phillcollins.R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 			case com.miritix.phillcollins.R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 
 			case com.miritix.phillcollins.R.id.repeat_mode_all:
@@ -1945,17 +1954,17 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						text = getString(com.miritix.phillcollins.R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrent());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = ColorHelper.getDisplayName(Audio540693.this, themeColor);
+					String appName = SourceNames.getName(Audio540693.this, themeColor);
 					text = getString(com.miritix.phillcollins.R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2006,7 +2015,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (item.isShareable()) {
+			if (item.showsUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2082,10 +2091,18 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					if (ti.source.isLive()) {
 						if (hasNewHtml(ti.uri)) {
 							trackInfoItem = ti;
-							StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataListener() {
+							RemoteInfoLoader metadataTask = new RemoteInfoLoader(new InfoLoadListener() {
 								@Override
-								public void onMetadata(StreamMetadata metadata) {
+								public void onInfoReceived(StreamMetadata metadata) {
 									showTrackInfo(ti, metadata);
+								}
+
+								@Override
+								public void onInfoReceived(String page) {
+									// A page instead of stream data: the uri is remembered, so
+									// later requests for it skip the remote query.
+									lastHtml = ti.uri;
+									showTrackInfo(ti, StreamMetadata.empty());
 								}
 							});
 							trackInfoTask = metadataTask;
@@ -2114,7 +2131,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (ti.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(listener);
+						AssetInfoLoader assetTask = new AssetInfoLoader(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = ti.uri;
@@ -2122,7 +2139,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							// openFd fails on compressed assets or missing files. The catch below
-							// clears the lookup and closes the progress dialog.
+							// clears the lookup, closes the progress dialog and says so.
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2132,14 +2149,19 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
+										// The progress dialog goes first, so the toast is not shown
+										// behind it.
 										removeDialog(IDD_TRACK_INFO_PROGRESS);
+										Toast.makeText(Audio540693.this,
+												com.miritix.phillcollins.R.string.unable_to_get_track_info,
+												Toast.LENGTH_LONG).show();
 									}
 								});
 							}
 						}
 						break;
 					}
-					UrlTagTask tagTask = new UrlTagTask(listener);
+					TrackInfoLoader tagTask = new TrackInfoLoader(listener);
 					trackInfoTask = tagTask;
 					tagTask.execute(new String[] { ti.uri });
 					break;
@@ -2349,7 +2371,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.resume();
 			// Returning to the screen reloads the list. An expanded list is expanded again, and a
 			// saved list is reloaded with the 24-hour limit.
 			PlaylistStatus status = Audio540693_PlaylistManager.getStatus(this);
@@ -2386,7 +2408,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		final int INFO = 6;
 
 		// The row position travels as the item id and the action as the group id, matching
-		// onCreateContextMenu.
+		// onCreateItemContextMenu.
 		int pos = item.getItemId();
 		if (pos == -1) {
 			return super.onContextItemSelected(item);
@@ -2395,7 +2417,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case INFO:
 				if (playlist != null) {
-					AudioItem ti = playlist.get(pos);
+					AudioItem ti = playlist.getItem(pos);
 					if (ti != null) {
 						trackInfoItem = ti;
 						showDialog(IDD_TRACK_INFO_PROGRESS);
@@ -2435,12 +2457,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem ti = playlist.get(pos);
+						AudioItem ti = playlist.getItem(pos);
 						if (ti != null) {
 							String text = buildNowPlayingText(ti);
 							if (text.length() == 0) {
 								text = getString(com.miritix.phillcollins.R.string.listening_to,
-										ColorHelper.getDisplayName(this, themeColor));
+										SourceNames.getName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2459,7 +2481,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						// Two separate request codes keep the play and load pending intents from
 						// replacing each other.
@@ -2472,11 +2494,11 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_MANAGER_PREFIX", Audio540693_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_MANAGER_PREFIX", Audio540693_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.miritix.phillcollins.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio540693_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio540693_PlaylistManager.createIntent(this, PLAYLIST_FILENAME);
 						// The load intent lets playback reload this list if it is no longer in
 						// memory when the download ends.
 						playIntent.putExtra("com.miritix.phillcollins.extra.PLAYLIST_LOAD_INTENT",
@@ -2484,7 +2506,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.requestDownload(item1.uri, false, true, playPendingIntent);
+								cacheService.enqueueDownload(item1.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.miritix.phillcollins.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2504,7 +2526,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						// Without a bound cache service, the request goes through an intent to the
 						// cache service instead.
@@ -2523,7 +2545,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
 						cacheService.cancelDownload(item1.uri);
 					}
@@ -2540,9 +2562,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			case IDM_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (currentPlaylist && playlist.isPlayable(pos)) {
+					if (currentPlaylist && playlist.canPlay(pos)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resetPlayback(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio540693.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2552,9 +2574,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			case IDM_STOP:
 				if (audioService != null && playlist != null) {
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (currentPlaylist && playlist.isPlayable(pos)) {
+					if (currentPlaylist && playlist.canPlay(pos)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resetPlayback(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio540693.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2567,9 +2589,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					// other rows only the cache progress is reset.
 					boolean showRetainedPlayer = false;
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (currentPlaylist && playlist.isPlayable(pos)) {
+					if (currentPlaylist && playlist.canPlay(pos)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resetPlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setCacheProgress(playlist.getUri(pos), 0);
@@ -2590,7 +2612,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.miritix.phillcollins.AudioCache.action.DELETE", null,
@@ -2612,7 +2634,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		final int RINGTONE = 1;
 		final int NOTIFICATION = 2;
 		final int ALARM = 3;
@@ -2621,8 +2643,8 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 		// Menu items are added only for a valid row. Ringtone also requires phone service,
 		// matching the check in setRingtone.
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem ti = playlist.get(position);
+		if (playlist != null && playlist.hasItem(position)) {
+			AudioItem ti = playlist.getItem(position);
 			if (ti != null) {
 				menu.setHeaderTitle(ti.title);
 				menu.add(INFO, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_track_info);
@@ -2640,6 +2662,19 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(SHARE, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_share);
+			}
+			menu.add(IDM_PLAY, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_play);
+			menu.add(IDM_RESUME, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_resume);
+			menu.add(IDM_PAUSE, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_pause);
+			menu.add(IDM_STOP, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_stop);
+			// Downloads are offered only for a file that can be downloaded, never for a live
+			// stream, as onContextItemSelected checks.
+			if (ti != null && ti.isDownloadable() && !ti.source.isLive()) {
+				menu.add(IDM_DOWNLOAD_AND_PLAY, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_download_and_play);
+				menu.add(IDM_DOWNLOAD, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_download);
+				menu.add(IDM_CANCEL_DOWNLOAD, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_cancel_download);
+				menu.add(IDM_RESET, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_reset);
+				menu.add(IDM_DELETE_DOWNLOAD, position, 0, com.miritix.phillcollins.R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -2663,7 +2698,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder holds a reference, and its get can return null. Every later use checks
 			// audioService for null.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2682,7 +2717,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resetPlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2691,7 +2726,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resetPlayback(false);
 				}
 				// Auto-play requested before binding runs here, once the service is available.
 				if (autoPlayTrack >= 0) {
@@ -2716,13 +2751,17 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.service.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeCache("Audio540693_cache.dat");
+			// With the cache service at hand, the rows' cache states are brought in line.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio540693.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2793,7 +2832,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				Audio540693.this, Audio540693_PlaylistManager.class);
 		intent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is parked before the intent starts, and the manager takes it when saving.
-		Audio540693_PlaylistManager.setPendingPlaylist(playlist);
+		Audio540693_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
