@@ -459,7 +459,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void changeTrack() {
         if (state == PlaybackState.Stopped) {
-            broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
+            // The screens redraw their list on a state change, so the highlighted row follows.
+            setState(PlaybackState.Stopped);
         } else {
             startCurrent();
         }

@@ -37,6 +37,8 @@ import org.robolectric.shadows.util.DataSource;
  * startForegroundService to the real service classes (one instance a class, destroyed once it stops
  * itself), answers bindService with the real service's binder, answers MediaPlayer and
  * MediaMetadataRetriever from the real audio files, and grants the permissions a user would.
+ * Robolectric records each bindService as a start too, so a bind intent reaches onStartCommand here;
+ * the app's bind intents carry START actions that its services take as nothing to do.
  */
 final class Host {
 
