@@ -315,12 +315,18 @@ public class AudioScreensTest {
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(shown(screen, R.id.play));
 
+        // Stopped on this list, next moves the player's track without playing, and the highlight follows.
+        click(screen, R.id.next);
+        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_marker).getVisibility());
+
         // While the player holds another list, next only moves this list's highlighted row.
         Playlist other = new Playlist("other", "other");
         player().setPlaylist(other);
         click(screen, R.id.next);
-        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_marker).getVisibility());
-        assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_marker).getVisibility());
         assertEquals(other, player().getPlaylist());
     }
 
