@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
             && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 
             // Walk up the parent views looking for a layout measurement parent view.
-            View ancestor = (View)getParent();
+            View ancestor = getParent() instanceof View ? (View)getParent() : null;
             // The search stops at the first ancestor that has the ID. If no ancestor matches, the
             // loop ends once getParent no longer returns a View, and the limits stay as they were.
             while (ancestor != null) {
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                ancestor = (View)ancestor.getParent();
+                ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
             }
         }
 

@@ -305,7 +305,6 @@ public class Audio540684 extends AndromoActivity
             }
             // Connectivity is sampled once per run, so every item in one pass is judged against
             // the same network state.
-            boolean wifi = NetworkChecker.isWifiAvailable();
             boolean connected = NetworkChecker.isAvailable();
             dataChanged = false;
             if (owner.audioService != null) {
@@ -325,11 +324,11 @@ public class Audio540684 extends AndromoActivity
                             CacheItem cacheItem =
                                     owner.audioCacheService.getCacheItem(uri);
                             boolean flag;
-                            // A complete entry stays complete only while on wifi and while its
-                            // cache file still exists. If either fails, it is marked incomplete.
+                            // A complete entry stays complete only while its cache file still
+                            // exists; otherwise it is marked incomplete.
                             if (cacheItem.complete) {
                                 flag = false;
-                                if (wifi && owner.audioCacheService != null &&
+                                if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
@@ -341,7 +340,7 @@ public class Audio540684 extends AndromoActivity
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 flag = false;
-                                if (wifi && owner.audioCacheService != null &&
+                                if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
@@ -399,7 +398,7 @@ public class Audio540684 extends AndromoActivity
                             boolean flag;
                             if (cacheItem.complete) {
                                 flag = false;
-                                if (wifi && owner.audioCacheService != null &&
+                                if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
@@ -414,7 +413,7 @@ public class Audio540684 extends AndromoActivity
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 flag = false;
-                                if (wifi && owner.audioCacheService != null &&
+                                if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
@@ -2276,6 +2275,7 @@ public class Audio540684 extends AndromoActivity
         pendingTrackInfoItem = null;
         // Dropped here, because the connection callbacks are no longer expected after destroy.
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2585,7 +2585,7 @@ public class Audio540684 extends AndromoActivity
                     trackInfoTask = infoLoader;
                     try {
                         String assetName = pendingTrackInfoItem.uri;
-                        if (playlist.folder != null &&
+                        if (playlist != null && playlist.folder != null &&
                             !("".equals(playlist.folder))) {
                             assetName = playlist.folder + "/" + assetName;
                         }
@@ -2846,15 +2846,15 @@ public class Audio540684 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service whenever it is not connected, so there is always a bind.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -383,8 +383,7 @@ public class Audio540684_PlaylistManager extends IntentService {
                     broadcastError((String)null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before the expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent listIntent = new Intent();
                         listIntent.setAction(Audio540684_PlaylistManager.getActionPlaylistExpanded());
@@ -568,6 +567,8 @@ public class Audio540684_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

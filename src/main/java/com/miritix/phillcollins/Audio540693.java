@@ -341,7 +341,6 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean isNetworkAvailable = NetworkChecker.isAvailable();
 				boolean isWifiAvailable = NetworkChecker.isWifiAvailable();
 				if (owner.audioService != null) {
 					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -357,10 +356,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.isTracked(uri)) {
 								CacheItem ci = owner.cacheService.getCacheItem(uri);
 								if (ci.complete) {
-									// A stored entry counts as present only when the network is up
-									// and the cache file exists. When the network is down the
-									// check fails, and the entry is marked incomplete.
-									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
+									// A stored entry counts as present only while its cache file
+									// exists; otherwise it is marked incomplete.
+									boolean uriFileExists = owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
 											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (!uriFileExists) {
@@ -368,7 +366,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 										cacheChanged = true;
 									}
 								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
-									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
+									boolean uriFileExists = owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
 											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (uriFileExists) {
@@ -422,7 +420,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.isTracked(uri)) {
 								CacheItem ci = owner.cacheService.getCacheItem(uri);
 								if (ci.complete) {
-									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
+									boolean uriFileExists = owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
 											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (!uriFileExists) {
@@ -430,7 +428,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 										cacheChanged = true;
 									}
 								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
-									boolean uriFileExists = isNetworkAvailable && owner.cacheService != null &&
+									boolean uriFileExists = owner.cacheService != null &&
 											ci.fileName != null && ci.fileName.length() > 0 &&
 											new File(owner.cacheService.getCachePath(uri)).exists();
 									if (uriFileExists) {
@@ -1788,16 +1786,16 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection, or whose service disconnected, is released too.
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
 
-		if (cacheServiceBound) {
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache service whenever it is not connected, so there is always a bind.
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2135,7 +2133,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = ti.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							// openFd fails on compressed assets or missing files. The catch below
@@ -2806,6 +2804,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}

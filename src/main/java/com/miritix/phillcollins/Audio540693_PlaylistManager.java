@@ -95,6 +95,9 @@ public class Audio540693_PlaylistManager extends IntentService {
                 loader.load(this, playlistFileName); // try is here assuming we could get a FileNotFoundException here
 
                 if (loader.isCancelled() || loader.hasError()) {  // nothing to return if loading was cancelled or failed
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(pl);
                 }
 
@@ -428,9 +431,9 @@ public class Audio540693_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expansion.
-                    // currentPlaylist switches to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist before currentPlaylist
+                    // switches to it just below.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // make the expanded playlist the current one and let the listeners know
                     Intent expandedIntent = new Intent();

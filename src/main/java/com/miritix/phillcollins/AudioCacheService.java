@@ -267,12 +267,19 @@ public class AudioCacheService extends Service implements AudioCacheController
         //
         AudioCacheMap audioCacheMap = getCache(filename);
 
-        // With no stored map, a new empty map is created and its metadata is loaded from the file.
-        // The LOADED broadcast later brings this method back through the stored-map branch with
-        // merge set.
+        // With no stored map, a new map is created (holding the unsaved in-memory entries when
+        // merging) and its metadata is loaded from the file. The LOADED broadcast later brings this
+        // method back through the stored-map branch with merge set.
         if (audioCacheMap == null)
             {
+            AudioCacheMap unsavedCache = cache;
+
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+
+            if (merge && unsavedCache != null)
+                {
+                cache.merge(unsavedCache);
+                }
 
             cache.statusListener = broadcastListener;
 
@@ -1202,11 +1209,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             return true;
             }
 
-        // activeDownloads is incremented on every call that gets past the pending check, including
-        // calls that return early because the file is already cached or no network is available.
-        // Those calls get no matching decrement from a receiver.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0)
             {
             // Even with force false, the file is checked on disk because it may have been deleted.
@@ -1228,10 +1230,13 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
 
-            // With no network, nothing is queued and false is returned. activeDownloads has
-            // already been incremented by this point.
+            // With no network, nothing is queued and false is returned.
             if (NetworkChecker.isAvailable())
                 {
+                // activeDownloads is incremented only for a download that is started, so each
+                // increment gets its matching decrement from a receiver.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                 cache.setStatus(key, CacheItem.Status.QUEUED);
 
                 File cacheDirectory = new File(cache.getDirectory());
@@ -1720,7 +1725,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         //
         if (cache == null ||
             key == null || key.length() == 0 ||
-            ! NetworkChecker.isAvailable() ||
             ! cache.isCached(key))
             {
             return false;
@@ -1744,14 +1748,17 @@ public class AudioCacheService extends Service implements AudioCacheController
                         {
                         // The callback writes to whichever map is current when the delete
                         // finishes. If the cache was switched while deleting, a different map is
-                        // updated.
+                        // updated; once the service is destroyed there is none.
                         if (b)
                             {
                             // Allow the item to be downloaded again
                             //
-                            cache.setComplete(filename, false);
+                            if (cache != null)
+                                {
+                                cache.setComplete(filename, false);
 
-                            cache.setStatus(filename, CacheItem.Status.READY);
+                                cache.setStatus(filename, CacheItem.Status.READY);
+                                }
 
                             broadcastDeleted(filename, path);
                             }

@@ -245,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager has expanded the playlist given (as it was before): a stopped service lets it
+     * The playlist manager has expanded the playlist given: a stopped service lets its copy from before
      * go, so the screen hands over the expanded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {

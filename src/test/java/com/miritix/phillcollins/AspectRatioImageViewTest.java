@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -97,6 +98,14 @@ public class AspectRatioImageViewTest {
         ancestor.addView(unlimited);
         unlimited.measure(makeMeasureSpec(900, AT_MOST), makeMeasureSpec(1000, AT_MOST));
         assertEquals(300, unlimited.getMeasuredHeight());
+
+        // In a window no ancestor has the ID: the walk ends at the window's root, and nothing limits.
+        final AspectRatioImageView shown = view(attrs("heightFromWidth")
+                .addAttribute(R.attr.parentViewId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5"), image());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        shown.measure(makeMeasureSpec(900, AT_MOST), makeMeasureSpec(1000, AT_MOST));
+        assertEquals(300, shown.getMeasuredHeight());
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -79,10 +82,18 @@ public class AudioCacheServiceTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/remote_track.mp3").toPath()),
                 Files.readAllBytes(file.toPath()));
 
+        // Asked again, the file is found in the cache: no download, and the notification stays gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        start("DOWNLOAD", key);
+        Host.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", key);
-        awaitStatus(service, key, CacheItem.Status.READY);
+        Host.until(() -> !service.isCached(key), 5000);
         assertFalse(file.exists());
-        assertFalse(service.isCached(key));
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(key).status);
     }
 
     @Test
@@ -145,6 +156,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.PAUSED, newService.getCacheItem("http://example.invalid/a.mp3").status);
         assertEquals(1234, newService.getCacheItem("http://example.invalid/a.mp3").length);
         assertTrue(newService.getCacheItem("http://example.invalid/b.mp3").complete);
+    }
+
+    @Test
+    public void selectingACacheKeepsTheEntriesMadeBefore() throws Exception {
+        // A file of its own: the service a test before left may still save the shared one.
+        String cacheFile = "selected_cache.dat";
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setStatus("http://example.invalid/saved.mp3", CacheItem.Status.STOPPED);
+        saved.save(app.getFileStreamPath(cacheFile));
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        service.setCacheStatus("http://example.invalid/unsaved.mp3", CacheItem.Status.PAUSED);
+
+        service.selectCache(cacheFile);
+        awaitStatus(service, "http://example.invalid/saved.mp3", CacheItem.Status.STOPPED);
+
+        assertEquals(CacheItem.Status.PAUSED, service.getCacheItem("http://example.invalid/unsaved.mp3").status);
     }
 
     @Test

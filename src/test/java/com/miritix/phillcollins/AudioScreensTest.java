@@ -479,20 +479,25 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void aDownloadStaysWhileItsFileIsThereOnTheNetworkEachScreenAsks() throws Exception {
+    public void aDownloadStaysWhileItsFileIsThereWithOrWithoutANetwork() throws Exception {
         connect(ConnectivityManager.TYPE_MOBILE);
         ActivityController<Audio540693> second = open(Audio540693.class);
         AudioCacheService cache = Host.service(AudioCacheService.class);
         choose(second.get(), 1, DOWNLOAD);
         Host.until(() -> cache.isCached(REMOTE), 10000);
 
-        // Coming back checks the downloads: on a mobile network this screen keeps a file it finds.
+        // Coming back checks the downloads: offline, each screen keeps a file it finds.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         second.pause().stop().restart().start().resume();
         Host.idle();
         awaitTasks();
         assertTrue(cache.getCacheItem(REMOTE).complete);
+        open(Audio540684.class);
+        awaitTasks();
+        assertTrue(cache.getCacheItem(REMOTE).complete);
 
-        // The first screen keeps downloads only on Wi-Fi.
+        // A file that is gone is no longer a download.
+        assertTrue(new File(cache.getCachePath(REMOTE)).delete());
         open(Audio540684.class);
         awaitTasks();
         assertFalse(cache.getCacheItem(REMOTE).complete);
@@ -521,6 +526,17 @@ public class AudioScreensTest {
         server.close();
         Activity again = open(Audio540693.class).get();
         assertEquals(5, list(again).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recreatedWhileReadingAnAssetsTagsBeforeItsListIsLoadedAgain() {
+        ActivityController<Audio540693> controller = open(Audio540693.class);
+        assertTrue(controller.get().onContextItemSelected(contextItem(controller.get(), 0, INFO)));
+        // The new screen asks again before the playlist manager has handed it the list.
+        controller.recreate();
+        Host.idle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
