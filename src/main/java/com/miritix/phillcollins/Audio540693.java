@@ -1,5 +1,6 @@
 package com.miritix.phillcollins;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -995,12 +997,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(Audio540693.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(Audio540693.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1300,7 +1302,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshButton() {
 		// Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1309,7 +1311,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Stop progress or progress will start when it's created,
 		// e.g. if playlist expansion has already completed
@@ -2033,22 +2035,22 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case IDD_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Audio540693.this).inflate(com.miritix.phillcollins.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(Audio540693.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio540693.this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case IDD_TRACK_INFO_PROGRESS:
 				progressDialog = new ProgressDialog(this);
