@@ -94,7 +94,7 @@ public class Audio540684 extends AndromoActivity
                     case Playing:
                         updateProgressUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Stopped:
                         // seekBar is cleared in onStop, so a broadcast that arrives later looks
@@ -107,7 +107,7 @@ public class Audio540684 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -118,7 +118,7 @@ public class Audio540684 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -325,30 +325,30 @@ public class Audio540684 extends AndromoActivity
                         if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem =
                                     owner.audioCacheService.getCacheItem(uri);
-                            boolean flag;
+                            boolean cacheFileExists;
                             // A complete entry stays complete only while its cache file still
                             // exists; otherwise it is marked incomplete.
                             if (cacheItem.complete) {
-                                flag = false;
+                                cacheFileExists = false;
                                 if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
-                                    flag = true;
+                                    cacheFileExists = true;
                                 }
-                                if (!flag) {
+                                if (!cacheFileExists) {
                                     owner.audioCacheService.setCacheComplete(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                flag = false;
+                                cacheFileExists = false;
                                 if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
-                                    flag = true;
+                                    cacheFileExists = true;
                                 }
-                                if (flag) {
+                                if (cacheFileExists) {
                                     owner.audioCacheService.setCacheComplete(uri, true);
                                 } else {
                                     owner.audioCacheService.setCacheStatus(uri, CacheItem.Status.NONE);
@@ -397,16 +397,16 @@ public class Audio540684 extends AndromoActivity
                         if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem =
                                     owner.audioCacheService.getCacheItem(uri);
-                            boolean flag;
+                            boolean cacheFileExists;
                             if (cacheItem.complete) {
-                                flag = false;
+                                cacheFileExists = false;
                                 if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
-                                    flag = true;
+                                    cacheFileExists = true;
                                 }
-                                if (!flag) {
+                                if (!cacheFileExists) {
                                     owner.audioCacheService.setCacheComplete(uri, false);
                                 } else {
                                     // An entry that is still valid changes nothing, so the
@@ -414,14 +414,14 @@ public class Audio540684 extends AndromoActivity
                                     continue;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                flag = false;
+                                cacheFileExists = false;
                                 if (owner.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(owner.audioCacheService.getCachePath(uri)).exists()) {
-                                    flag = true;
+                                    cacheFileExists = true;
                                 }
-                                if (flag) {
+                                if (cacheFileExists) {
                                     owner.audioCacheService.setCacheComplete(uri, true);
                                 } else {
                                     owner.audioCacheService.setCacheStatus(uri, CacheItem.Status.NONE);
@@ -477,7 +477,7 @@ public class Audio540684 extends AndromoActivity
      * volatile because loader callbacks write it while the main thread reads it. It holds the uri
      * of the last live stream whose info request returned a page instead of stream data.
      */
-    volatile String lastBadHtml;
+    volatile String lastHtmlUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -984,8 +984,8 @@ public class Audio540684 extends AndromoActivity
      * The pause button only shows when playing is requested and this screen's playlist is the
      * service's; otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean forcePlay) {
-        boolean isPlaying = (forcePlay && isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1012,8 +1012,8 @@ public class Audio540684 extends AndromoActivity
      * True for any non-null uri other than the last live stream whose info request returned a
      * page.
      */
-    private boolean isNewHtml(String htmlId) {
-        return htmlId != null && !htmlId.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtmlUri);
     }
 
     /**
@@ -1525,7 +1525,7 @@ public class Audio540684 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1603,7 +1603,7 @@ public class Audio540684 extends AndromoActivity
     }
 
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
         if (progressBlinker != null &&
             (currentTimeView != null)) {
             progressBlinker.stop();
@@ -1731,14 +1731,14 @@ public class Audio540684 extends AndromoActivity
         if (view == null) {
             return;
         }
-        Intent setAction;
+        Intent intent;
         switch (view.getId()) {
             case R.id.prev:
                 // While the service plays this playlist, it moves tracks itself; otherwise only
                 // the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    setAction = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(setAction);
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1751,8 +1751,8 @@ public class Audio540684 extends AndromoActivity
                 break;
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    setAction = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(setAction);
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1767,26 +1767,26 @@ public class Audio540684 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    setAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play intent starts from the playlist's current index, or from 0 without
                     // a playlist.
-                    setAction.putExtra("com.miritix.phillcollins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    setAction.putExtra("com.miritix.phillcollins.extra.PLAYER_TYPE", 0);
-                    startService(setAction);
+                    intent.putExtra("com.miritix.phillcollins.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.miritix.phillcollins.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    setAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(setAction);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    setAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(setAction);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -1825,7 +1825,7 @@ public class Audio540684 extends AndromoActivity
         if (itemIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        Intent setAction = null;
+        Intent intent = null;
         switch (menuItem.getGroupId()) {
             case 1:
                 if (ringtoneMenuEnabled) {
@@ -1861,7 +1861,7 @@ public class Audio540684 extends AndromoActivity
 
             case 4:
                 if (shareMenuEnabled) {
-                    setAction = null;
+                    intent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
@@ -1871,17 +1871,17 @@ public class Audio540684 extends AndromoActivity
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to, new Object[]{SourceNames.getName(this, sourceIndex)});
                             }
-                            setAction = new Intent("android.intent.action.SEND");
-                            setAction.setType("text/plain");
-                            setAction.putExtra("android.intent.extra.TEXT", trackText);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (setAction != null) {
-                        startActivity(setAction);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 return true;
@@ -1993,8 +1993,8 @@ public class Audio540684 extends AndromoActivity
                     playlist.canPlay(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.resetPlayback(false);
-                    setAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(setAction);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 return true;
 
@@ -2005,8 +2005,8 @@ public class Audio540684 extends AndromoActivity
                     playlist.canPlay(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.resetPlayback(false);
-                    setAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(setAction);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 return true;
 
@@ -2114,7 +2114,7 @@ public class Audio540684 extends AndromoActivity
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastHtmlUri = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2357,8 +2357,8 @@ public class Audio540684 extends AndromoActivity
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
         }
@@ -2545,7 +2545,7 @@ public class Audio540684 extends AndromoActivity
                             public final void onInfoReceived(String html) {
                                 // Remembers the uri, so later requests for it skip the remote
                                 // query.
-                                lastBadHtml = pendingItem.uri;
+                                lastHtmlUri = pendingItem.uri;
                                 showTrackInfo(pendingItem, StreamMetadata.empty());
                             }
                         });
@@ -2753,7 +2753,7 @@ public class Audio540684 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // The key name must match the read in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastHtmlUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo &&
             trackInfoView != null) {

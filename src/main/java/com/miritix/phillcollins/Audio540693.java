@@ -99,10 +99,10 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem trackInfoItem;
 	InfoLoadTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastHtmlUri;
 	boolean showingTrackInfo;
 
-	int themeColor = -1;
+	int sourceIndex = -1;
 
 	// Background color of the music controls
 	private int toolbarColor;
@@ -1123,8 +1123,8 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Handle default theme color assignment
-		if (themeColor == -1) {
-			themeColor = SourceNames.defaultIndex(this);
+		if (sourceIndex == -1) {
+			sourceIndex = SourceNames.defaultIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1133,7 +1133,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			// it to true as well.
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastHtmlUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1399,10 +1399,10 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean setPause) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button is shown only when playback is requested and the service is playing
 		// this screen's list.
-		boolean isPlaying = setPause && isPlayingCurrentPlaylist();
+		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(com.miritix.phillcollins.R.id.play);
 		}
@@ -1664,7 +1664,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int bgColor, int bodyColor) {
+	protected void onToolbarSwatchReady(int bgColor, int controlColor) {
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
 			// Set the music player background to the same color as the toolbar
@@ -1673,7 +1673,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(bodyColor);
+		applyThemeColors(controlColor);
 	}
 
 	private void setTrackTitle(String title) {
@@ -1761,8 +1761,8 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		updatePlayerControls();
 	}
 
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean hasNewHtml(String uri) {
+		return uri != null && !uri.equals(lastHtmlUri);
 	}
 
 	@Override
@@ -1830,7 +1830,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// The saved key name must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastHtmlUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track-info dialog is showing and its view
 		// exists. Otherwise the earlier value is kept.
@@ -1964,7 +1964,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = SourceNames.getName(Audio540693.this, themeColor);
+					String appName = SourceNames.getName(Audio540693.this, sourceIndex);
 					text = getString(com.miritix.phillcollins.R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2078,7 +2078,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The progress dialog starts the lookup that matches the track type. Live streams fetch
-	 * metadata unless their URI matches lastHtml, asset files read tags from the package, and
+	 * metadata unless their URI matches lastHtmlUri, asset files read tags from the package, and
 	 * others read tags from their URL.
 	 */
 	@Override
@@ -2101,7 +2101,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 								public void onInfoReceived(String page) {
 									// A page instead of stream data: the uri is remembered, so
 									// later requests for it skip the remote query.
-									lastHtml = ti.uri;
+									lastHtmlUri = ti.uri;
 									showTrackInfo(ti, StreamMetadata.empty());
 								}
 							});
@@ -2462,7 +2462,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 							String text = buildNowPlayingText(ti);
 							if (text.length() == 0) {
 								text = getString(com.miritix.phillcollins.R.string.listening_to,
-										SourceNames.getName(this, themeColor));
+										SourceNames.getName(this, sourceIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2481,13 +2481,13 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Two separate request codes keep the play and load pending intents from
 						// replacing each other.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.miritix.phillcollins.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.miritix.phillcollins.extra.TRACK_INDEX", pos);
 						playIntent.putExtra("com.miritix.phillcollins.extra.PLAYER_TYPE", 0);
@@ -2506,11 +2506,11 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(item1.uri, false, true, playPendingIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.miritix.phillcollins.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.miritix.phillcollins.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.miritix.phillcollins.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -2526,18 +2526,18 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Without a bound cache service, the request goes through an intent to the
 						// cache service instead.
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.miritix.phillcollins.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.miritix.phillcollins.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.downloadFile(item1.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2545,9 +2545,9 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2587,7 +2587,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Progress is reset to 0 for the current track and also seeks the player. For
 					// other rows only the cache progress is reset.
-					boolean showRetainedPlayer = false;
+					boolean changed = false;
 					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (currentPlaylist && playlist.canPlay(pos)) {
 						audioService.startIndex = 0;
@@ -2596,12 +2596,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.setCacheProgress(playlist.getUri(pos), 0);
 						}
-						showRetainedPlayer = true;
+						changed = true;
 					} else if (cacheService != null) {
 						cacheService.setCacheProgress(playlist.getUri(pos), 0);
-						showRetainedPlayer = true;
+						changed = true;
 					}
-					if (showRetainedPlayer) {
+					if (changed) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2612,15 +2612,15 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 
 			case IDM_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.miritix.phillcollins.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteCache(item1.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}

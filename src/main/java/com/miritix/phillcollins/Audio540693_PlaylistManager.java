@@ -13,29 +13,29 @@ import java.io.IOException;
 
 public class Audio540693_PlaylistManager extends IntentService {
 
-    private static final String HHC$PKG = "com.miritix.phillcollins.";
+    private static final String PACKAGE_PREFIX = "com.miritix.phillcollins.";
     
-    private static final String ACTION_LOAD_PLAYLIST 	= HHC$PKG + "Audio540693.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST 	= HHC$PKG + "Audio540693.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST 	= HHC$PKG + "Audio540693.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL_PLAYLIST 	= HHC$PKG + "Audio540693.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD_PLAYLIST 	= PACKAGE_PREFIX + "Audio540693.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST 	= PACKAGE_PREFIX + "Audio540693.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST 	= PACKAGE_PREFIX + "Audio540693.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL_PLAYLIST 	= PACKAGE_PREFIX + "Audio540693.PlaylistManager.action.CANCEL";
 
-    private static final String PLAYLIST_LOADED_BROADCAST          = HHC$PKG + "Audio540693.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_BROADCAST      = HHC$PKG + "Audio540693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_EXPANDED_BROADCAST        = HHC$PKG + "Audio540693.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_SAVED_BROADCAST           = HHC$PKG + "Audio540693.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_MANAGER_ERROR_BROADCAST   = HHC$PKG + "Audio540693.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_LOADED_BROADCAST          = PACKAGE_PREFIX + "Audio540693.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_BROADCAST      = PACKAGE_PREFIX + "Audio540693.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED_BROADCAST        = PACKAGE_PREFIX + "Audio540693.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_SAVED_BROADCAST           = PACKAGE_PREFIX + "Audio540693.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_MANAGER_ERROR_BROADCAST   = PACKAGE_PREFIX + "Audio540693.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME              = HHC$PKG + "PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS                = HHC$PKG + "PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID           = HHC$PKG + "PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MS            = HHC$PKG + "PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING  = HHC$PKG + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME              = PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS                = PACKAGE_PREFIX + "PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID           = PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MS            = PACKAGE_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING  = PACKAGE_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_FILES_RES_ID          = HHC$PKG + "PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID    = HHC$PKG + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID         = HHC$PKG + "PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID   = HHC$PKG + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILES_RES_ID          = PACKAGE_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID    = PACKAGE_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID         = PACKAGE_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID   = PACKAGE_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
@@ -141,7 +141,7 @@ public class Audio540693_PlaylistManager extends IntentService {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
         // read the status from the shared preferences of the playlist manager
-        SharedPreferences prefs = context.getSharedPreferences(HHC$PKG + "Audio540693.PlaylistManager",  Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_PREFIX + "Audio540693.PlaylistManager",  Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored text is the enum constant's name. valueOf throws IllegalArgumentException
             // for a name that no longer exists, so renaming PlaylistStatus constants breaks
@@ -160,7 +160,7 @@ public class Audio540693_PlaylistManager extends IntentService {
      */
     public static String getActionPrefix() {
         // The prefix matches the start of every action and broadcast name declared above.
-        return(HHC$PKG + "Audio540693.PlaylistManager.");
+        return(PACKAGE_PREFIX + "Audio540693.PlaylistManager.");
     }
 
     static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
@@ -233,7 +233,7 @@ public class Audio540693_PlaylistManager extends IntentService {
      * @param newStatus the new status to be saved in  shared preferences
      */
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences(HHC$PKG + "Audio540693.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PACKAGE_PREFIX + "Audio540693.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

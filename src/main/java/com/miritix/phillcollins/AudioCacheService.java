@@ -513,21 +513,21 @@ public class AudioCacheService extends Service implements AudioCacheController
                         {
                         filenameActivityText = path;
 
-                        int activityForwardSlashIndex = filenameActivityText.lastIndexOf('/');
+                        int separatorIndex = filenameActivityText.lastIndexOf('/');
 
                         // Falls back to a backslash separator. With no separator at all, the whole
                         // path is shown.
-                        if (0 > activityForwardSlashIndex)
+                        if (0 > separatorIndex)
                             {
                             // Use backslash instead
                             //
-                            activityForwardSlashIndex = filenameActivityText.lastIndexOf('\\');
+                            separatorIndex = filenameActivityText.lastIndexOf('\\');
                             }
 
-                        if (activityForwardSlashIndex >= 0)
+                        if (separatorIndex >= 0)
                             {
                             filenameActivityText = filenameActivityText.substring(
-                                activityForwardSlashIndex + 1);
+                                separatorIndex + 1);
                             }
                         }
 
@@ -1247,34 +1247,34 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 // Give the cache item a file name
                 //
-                String toPath = cache.createFileName(key);
+                String fileName = cache.createFileName(key);
 
                 // The file name is stored before getPath is called below, so the path sent to the
                 // downloader includes it.
-                cache.setFileName(key, toPath);
+                cache.setFileName(key, fileName);
 
-                Intent fileDownloadService = new Intent(this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.FROM_URI", key);
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.FROM_URI", key);
 
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.TO_PATH", cache.getPath(key));
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.TO_PATH", cache.getPath(key));
 
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.ACCEPT_HEADER", "audio/*");
 
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.AUTOPLAY", autoplay);
 
                 // The downloader passes the cache filename back in its broadcasts
                 //
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null)
                     {
-                    fileDownloadService.putExtra("com.miritix.phillcollins.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.miritix.phillcollins.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
-                fileDownloadService.putExtra("com.miritix.phillcollins.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.miritix.phillcollins.extra.OVERWRITE", false);
 
                 // HTML responses are not accepted as audio
                 //
@@ -1282,9 +1282,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 blockedMimeTypes.add("text/html");
 
-                fileDownloadService.putStringArrayListExtra("com.miritix.phillcollins.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.miritix.phillcollins.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
 
-                startService(fileDownloadService);
+                startService(downloadIntent);
 
                 // The key is added after startService. A DOWNLOADING broadcast arriving in between
                 // adds it as well, and the set ignores the duplicate.
@@ -1744,12 +1744,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
                     @Override
-                    public final void onDeleteFinished(boolean b)
+                    public final void onDeleteFinished(boolean deleted)
                         {
                         // The callback writes to whichever map is current when the delete
                         // finishes. If the cache was switched while deleting, a different map is
                         // updated; once the service is destroyed there is none.
-                        if (b)
+                        if (deleted)
                             {
                             // Allow the item to be downloaded again
                             //
