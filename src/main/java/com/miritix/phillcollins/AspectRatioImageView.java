@@ -81,11 +81,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int wmode = MeasureSpec.getMode(widthMeasureSpec);
-        int hmode = MeasureSpec.getMode(heightMeasureSpec);
-        int wsize = MeasureSpec.getSize(widthMeasureSpec);
-        int hsize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Pre-calculate padding
         int hpadding = getPaddingLeft() + getPaddingRight();
         int vpadding = getPaddingTop() + getPaddingBottom();

@@ -140,8 +140,7 @@ public class Audio540684 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.miritix.phillcollins.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormat.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
@@ -300,9 +299,6 @@ public class Audio540684 extends AndromoActivity
             // reports no change.
             if (owner.playlist == null ||
                 owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.audioCacheService;
-                }
                 return Boolean.valueOf(dataChanged);
             }
             // Connectivity is sampled once per run, so every item in one pass is judged against
@@ -1228,7 +1224,7 @@ public class Audio540684 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
         if (item == null) {
             return;
@@ -1314,8 +1310,7 @@ public class Audio540684 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Playlist playlist = expander.build();
-        Audio540684_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio540684_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540684_track_files);
         serviceIntent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540684_track_titles);
         serviceIntent.putExtra("com.miritix.phillcollins.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540684_track_descriptions);
@@ -1381,8 +1376,7 @@ public class Audio540684 extends AndromoActivity
      * null, because the saved read supplies OFF itself.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
-        repeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeat;
@@ -1396,8 +1390,7 @@ public class Audio540684 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder playlistOrder = null;
-        playlistOrder = getSavedShuffleMode();
+        Playlist.PlaylistOrder playlistOrder = getSavedShuffleMode();
         if (playlistOrder == null) {
             if (playlist != null) {
                 playlistOrder = playlist.order;
@@ -1573,8 +1566,7 @@ public class Audio540684 extends AndromoActivity
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(position);
                         }
-                        String timeText = TimeFormat.format(position);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 }
 

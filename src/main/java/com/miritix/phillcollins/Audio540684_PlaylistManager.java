@@ -257,7 +257,7 @@ public class Audio540684_PlaylistManager extends IntentService {
                 // system.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 
@@ -270,7 +270,7 @@ public class Audio540684_PlaylistManager extends IntentService {
                     || (expander != null && expander.isCancelled())) {
                     
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -300,14 +300,14 @@ public class Audio540684_PlaylistManager extends IntentService {
                 
                 setStatus(PlaylistStatus.EXPANDING);
                                 
-                Playlist oldPlaylist = (Playlist)Audio540684_PlaylistManager.currentPlaylist;
+                Playlist oldPlaylist = Audio540684_PlaylistManager.currentPlaylist;
                 
                 // Expanding needs a playlist loaded earlier, because there is nothing to expand
                 // otherwise.
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -342,7 +342,7 @@ public class Audio540684_PlaylistManager extends IntentService {
                 // A cancel that arrives before the expansion starts skips the work completely.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
@@ -380,7 +380,7 @@ public class Audio540684_PlaylistManager extends IntentService {
                 // A cancelled expander takes precedence over any result it may have returned.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -401,7 +401,7 @@ public class Audio540684_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 }
             
                 } else if (getActionSave().equals(action)) {
@@ -456,7 +456,7 @@ public class Audio540684_PlaylistManager extends IntentService {
         // written.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         
@@ -474,7 +474,7 @@ public class Audio540684_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     

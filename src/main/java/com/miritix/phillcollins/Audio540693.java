@@ -489,8 +489,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeRes = ThemeUtils.resolveThemeRes(Audio540693.this, com.miritix.phillcollins.R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			Context themeContext = ThemeUtils.getThemedContext(Audio540693.this, toolbarThemeRes);
-			int accentColor = ThemeUtils.getColorOrDefault(themeContext, activeColor);
-			inactiveColor = accentColor;
+			inactiveColor = ThemeUtils.getColorOrDefault(themeContext, activeColor);
 		}
 		{
 			ImageView button = (ImageView)findViewById(com.miritix.phillcollins.R.id.play);
@@ -1345,12 +1344,11 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						// line, and then the stream title.
 						trackTitle = metadata.getTitle().length() > 0 ? ti.title + line + line +
 								metadata.getTitle() : ti.title;
-						String shoutcast = getString(metadata.onlineStatus != 0 ? com.miritix.phillcollins.R.string.metadata_status_online : com.miritix.phillcollins.R.string.metadata_status_offline) + line +
+						trackShoutcast = getString(metadata.onlineStatus != 0 ? com.miritix.phillcollins.R.string.metadata_status_online : com.miritix.phillcollins.R.string.metadata_status_offline) + line +
 								getString(com.miritix.phillcollins.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line +
 								getString(com.miritix.phillcollins.R.string.metadata_peak_listeners, metadata.peakListeners) + line +
 								getString(com.miritix.phillcollins.R.string.metadata_max_listeners, metadata.maxListeners) + line +
 								getString(com.miritix.phillcollins.R.string.metadata_bitrate, metadata.bitrate);
-						trackShoutcast = shoutcast;
 					} else {
 						trackTitle = ti.title;
 						trackShoutcast = "";
@@ -1377,7 +1375,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		// The item is read from the adapter, so a track only plays once a list is attached.
 		// Without a bound service nothing starts, and only the playlist index moves.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNdx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNdx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2348,13 +2346,12 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (fromUser && audioService != null) {
-				int seekPosition = progress;
 				// Dragging while another list plays only moves the time text. No seek is sent.
 				if (isPlayingCurrentPlaylist()) {
-					audioService.seekTo(seekPosition);
+					audioService.seekTo(progress);
 				}
 				// Inform the user of the new seek position here
-				setCurrentTimeText(TimeFormat.format(seekPosition));
+				setCurrentTimeText(TimeFormat.format(progress));
 			}
 		}
 

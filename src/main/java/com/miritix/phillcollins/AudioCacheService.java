@@ -1679,9 +1679,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     //
     public final boolean downloadFile(String key)
         {
-        boolean signalSent = enqueueDownload(key, false, false, null);
-
-        return signalSent;
+        return enqueueDownload(key, false, false, null);
         }
 
 //------------------------------------------------------------------------------
@@ -1736,9 +1734,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
             if (new File(path).exists())
                 {
-                // The key is copied into a final local so the background callback can use it.
-                final String filename = key;
-
                 // Start file deletion on background thread
                 //
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback()
@@ -1755,18 +1750,18 @@ public class AudioCacheService extends Service implements AudioCacheController
                             //
                             if (cache != null)
                                 {
-                                cache.setComplete(filename, false);
+                                cache.setComplete(key, false);
 
-                                cache.setStatus(filename, CacheItem.Status.READY);
+                                cache.setStatus(key, CacheItem.Status.READY);
                                 }
 
-                            broadcastDeleted(filename, path);
+                            broadcastDeleted(key, path);
                             }
                         else
                             {
                             // Broadcast that there was an error deleting the file
                             //
-                            broadcastErrorMessage(filename,
+                            broadcastErrorMessage(key,
                                 getString(R.string.unable_to_delete_file, path));
                             }
                         }
