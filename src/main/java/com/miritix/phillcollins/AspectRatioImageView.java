@@ -55,24 +55,24 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray attributes = 
             context.obtainStyledAttributes(attrs, 
-                                           ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+                                           R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a bit mask: bit 0x1 asks for the height to follow the width, bit 0x2 for
+        // adjust is a bit mask: bit 0x1 asks for the height to follow the width, bit 0x2 for
         // the width to follow the height, and 0x3 asks for both.
         heightFromWidth =
-            (attributes.getInt(0, 0) & 0x1) == 0x1; 
+            (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1; 
         widthFromHeight =
-            (attributes.getInt(0, 0) & 0x2) == 0x2; 
-        // A value of -1 means no ID view was given, which turns off the ancestor search in
+            (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2; 
+        // NO_ID means no ID view was given, which turns off the ancestor search in
         // onMeasure.
         parentViewId =
-            attributes.getResourceId(2, -1);
+            attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, NO_ID);
         // A ratio of 1 is the default, and the ancestor limit is applied only when at least one
         // ratio differs from 1.
         widthRatio =
-            attributes.getFloat(3, 1f);
+            attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio =
-            attributes.getFloat(1, 1f);
+            attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // The TypedArray must be recycled, and only after every value has been read from it.
         attributes.recycle();
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 
         // With both ratios at 1 the search is skipped, even when an ID is set.
-        if (parentViewId != -1
+        if (parentViewId != NO_ID
             && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 
             // Walk up the parent views looking for a layout measurement parent view.

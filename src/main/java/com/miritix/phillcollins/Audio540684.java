@@ -1,5 +1,6 @@
 package com.miritix.phillcollins;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -728,9 +730,8 @@ public class Audio540684 extends AndromoActivity
         // it.
         pendingPermissionRequest = requestType;
         pendingPermissionItem = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -744,7 +745,7 @@ public class Audio540684 extends AndromoActivity
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request type doubles as the permission request code,
                                         // and onRequestPermissionsResult switches on it to resume.
-                                        ActivityCompat.requestPermissions(Audio540684.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                        ActivityCompat.requestPermissions(Audio540684.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                         break;
                                 }
                             }
@@ -760,20 +761,20 @@ public class Audio540684 extends AndromoActivity
             }
             // Without a rationale to show, the system prompt is raised directly, and the pending
             // fields stay set until its result arrives.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         switch (requestType) {
             default:
                 break;
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -1030,7 +1031,7 @@ public class Audio540684 extends AndromoActivity
                                 pendingPermissionItem = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.miritix.phillcollins"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1185,8 +1186,8 @@ public class Audio540684 extends AndromoActivity
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // A ringtone (type 1) needs a phone radio; notification and alarm sounds do not.
-                if (!hasTelephony() && type == 1) {
+                // A ringtone needs a phone radio; notification and alarm sounds do not.
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1268,19 +1269,19 @@ public class Audio540684 extends AndromoActivity
     }
 
     /**
-     * Maps sound types 1, 2 and 4 to names. Any other value, 3 included, throws
+     * Maps the ringtone, notification and alarm sound types to names. Any other value, 3 included, throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1366,9 +1367,9 @@ public class Audio540684 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. These preferences hold the shuffle and repeat modes under a name
+        // These preferences hold the shuffle and repeat modes under a name
         // shared with other audio screens.
-        return getSharedPreferences("com.miritix.phillcollins.AudioActivity", 0);
+        return getSharedPreferences("com.miritix.phillcollins.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1863,9 +1864,9 @@ public class Audio540684 extends AndromoActivity
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to, new Object[]{SourceNames.getName(this, sourceIndex)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", trackText);
+                            intent.putExtra(Intent.EXTRA_TEXT, trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2059,8 +2060,8 @@ public class Audio540684 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (no id) keeps the inflated controls' own id.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the inflated controls' own id.
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2233,9 +2234,8 @@ public class Audio540684 extends AndromoActivity
         if (showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2334,9 +2334,9 @@ public class Audio540684 extends AndromoActivity
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to, new Object[]{SourceNames.getName(this, sourceIndex)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackText);
+                intent.putExtra(Intent.EXTRA_TEXT, trackText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2686,17 +2686,17 @@ public class Audio540684 extends AndromoActivity
                 break;
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 1);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 2);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 4);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2795,7 +2795,7 @@ public class Audio540684 extends AndromoActivity
             filter.addAction("com.miritix.phillcollins.broadcast.POSITION_CHANGED");
             filter.addAction("com.miritix.phillcollins.broadcast.TRACK_CHANGED");
             filter.addAction("com.miritix.phillcollins.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2805,7 +2805,7 @@ public class Audio540684 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miritix.phillcollins.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.miritix.phillcollins.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2817,7 +2817,7 @@ public class Audio540684 extends AndromoActivity
             filter.addAction("com.miritix.phillcollins.Audio540684.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.miritix.phillcollins.Audio540684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.miritix.phillcollins.Audio540684.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
