@@ -718,7 +718,7 @@ public class Audio540684 extends AndromoActivity
             }
         }
         // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, new Object[]{trackText});
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -826,14 +826,14 @@ public class Audio540684 extends AndromoActivity
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
-                                    new Object[]{Integer.valueOf(metadata.currentListeners),
-                                            Integer.valueOf(metadata.uniqueListeners)}) + separator +
+                                    metadata.currentListeners,
+                                            metadata.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners,
-                                    new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator +
+                                    metadata.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners,
-                                    new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator +
+                                    metadata.maxListeners) + separator +
                             getString(R.string.metadata_bitrate,
-                                    new Object[]{Integer.valueOf(metadata.bitrate)});
+                                    metadata.bitrate);
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
@@ -1183,7 +1183,7 @@ public class Audio540684 extends AndromoActivity
             if (selectedItem != null) {
                 // Live streams cannot be saved as a sound.
                 if (selectedItem.source.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A ringtone needs a phone radio; notification and alarm sounds do not.
@@ -1202,7 +1202,7 @@ public class Audio540684 extends AndromoActivity
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -1862,7 +1862,7 @@ public class Audio540684 extends AndromoActivity
                             // If no text could be built, the current source's name is shared
                             // instead.
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, new Object[]{SourceNames.getName(this, sourceIndex)});
+                                trackText = getString(R.string.listening_to, SourceNames.getName(this, sourceIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2315,7 +2315,7 @@ public class Audio540684 extends AndromoActivity
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
-                        trackText = getString(R.string.listening_to, new Object[]{title});
+                        trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
@@ -2332,7 +2332,7 @@ public class Audio540684 extends AndromoActivity
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, new Object[]{SourceNames.getName(this, sourceIndex)});
+                    trackText = getString(R.string.listening_to, SourceNames.getName(this, sourceIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2542,7 +2542,7 @@ public class Audio540684 extends AndromoActivity
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingTrackInfoItem.uri});
+                        task.execute(pendingTrackInfoItem.uri);
                         return;
                     } else {
                         showTrackInfo(pendingTrackInfoItem, StreamMetadata.empty());
@@ -2584,7 +2584,7 @@ public class Audio540684 extends AndromoActivity
                             assetName = playlist.folder + "/" + assetName;
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(assetName);
-                        infoLoader.execute(new AssetFileDescriptor[]{assetFd});
+                        infoLoader.execute(assetFd);
                     } catch (IOException e) {
                         // If the asset cannot be opened, the progress dialog is closed and an
                         // error toast is shown on the main thread.
@@ -2606,7 +2606,7 @@ public class Audio540684 extends AndromoActivity
                 } else {
                     TrackInfoLoader infoLoader = new TrackInfoLoader(trackInfoListener);
                     trackInfoTask = infoLoader;
-                    infoLoader.execute(new String[]{pendingTrackInfoItem.uri});
+                    infoLoader.execute(pendingTrackInfoItem.uri);
                 }
             } else {
                 // With no item to look up, the dialog closes with an error.

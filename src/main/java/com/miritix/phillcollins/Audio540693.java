@@ -1,5 +1,6 @@
 package com.miritix.phillcollins;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -13,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -339,7 +339,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 		Audio540693 owner;
 
-		@Override // AsyncTask
+		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {
@@ -448,7 +448,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			return cacheChanged;
 		}
 
-		@Override // AsyncTask
+		@Override
 		protected final void onPostExecute(Object result) {
 			// The unboxing assumes doInBackground always returns a Boolean, which it does.
 			Boolean cacheChanged = (Boolean)result;
@@ -462,7 +462,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override // AsyncTask
+		@Override
 		protected final void onCancelled() {
 		}
 
@@ -846,11 +846,11 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(Audio540693.this,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio540693.this,
-					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation first; the permission is requested once the user agrees
 				showAlertDialog(
 						getString(com.miritix.phillcollins.R.string.file_save_permission_request),
@@ -862,7 +862,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 										// pendingRequestCode is read at click time and is still
 										// the value stored above unless another request replaced
 										// it meanwhile.
-										ActivityCompat.requestPermissions(Audio540693.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
+										ActivityCompat.requestPermissions(Audio540693.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
@@ -883,7 +883,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 						});
 			} else {
 				// No explanation needed, we can request the permission.
-				ActivityCompat.requestPermissions(Audio540693.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
+				ActivityCompat.requestPermissions(Audio540693.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
 			// Permission was previously granted
@@ -1077,7 +1077,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(com.miritix.phillcollins.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.miritix.phillcollins.R.layout.music_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
+            stub.setInflatedId(View.NO_ID);
             View contentView = stub.inflate();
             if (contentView == null) {
                 stub.setVisibility(View.GONE);
@@ -2104,7 +2104,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] { ti.uri });
+							metadataTask.execute(ti.uri);
 							break;
 						}
 						showTrackInfo(ti, StreamMetadata.empty());
@@ -2138,7 +2138,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							// openFd fails on compressed assets or missing files. The catch below
 							// clears the lookup, closes the progress dialog and says so.
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2161,7 +2161,7 @@ public class Audio540693 extends AndromoActivity implements View.OnClickListener
 					}
 					TrackInfoLoader tagTask = new TrackInfoLoader(listener);
 					trackInfoTask = tagTask;
-					tagTask.execute(new String[] { ti.uri });
+					tagTask.execute(ti.uri);
 					break;
 				}
 				// With no item to look up, the progress dialog is closed on the next loop pass
