@@ -311,7 +311,7 @@ public class Audio540684 extends AndromoActivity
                 // When the service plays another playlist, the empty item stands in for the
                 // current one, so no row here matches as current.
                 boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                AudioItem item = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
                 // The loop checks isCancelled on every item, so a cancel from onStop ends the pass
                 // early.
@@ -319,7 +319,7 @@ public class Audio540684 extends AndromoActivity
                     AudioItem audioItem = owner.playlist.getItem(j);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(item);
+                        boolean isCurrentItem = audioItem.matches(currentItem);
                         if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem =
                                     owner.audioCacheService.getCacheItem(uri);
@@ -968,10 +968,10 @@ public class Audio540684 extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, yesListener)
-                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
