@@ -212,6 +212,13 @@ public class FileDownloader extends Service {
                 throw new IOException("Unable to rename " + partFile + " to " + toFile);
             }
             return true;
+        } catch (RuntimeException e) {
+            // HttpURLConnection is not thread-safe: a cancel's disconnect can also fail the
+            // request under way with a RuntimeException.
+            if (isCancelled(download)) {
+                return false;
+            }
+            throw e;
         } finally {
             connection.disconnect();
             partFile.delete();

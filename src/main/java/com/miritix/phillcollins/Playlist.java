@@ -572,6 +572,13 @@ public class Playlist {
                 try (InputStream in = c.getInputStream()) {
                     text = new String(readAll(in), StandardCharsets.UTF_8);
                 }
+            } catch (RuntimeException e) {
+                // HttpURLConnection is not thread-safe: cancel's disconnect can also fail the
+                // request under way with a RuntimeException.
+                if (state == State.CANCELLED) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 c.disconnect();
